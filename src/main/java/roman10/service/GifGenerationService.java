@@ -134,8 +134,10 @@ public class GifGenerationService extends Service
 			notificationIntent = new Intent(context, MainActivity.class);
 		}
 
+        // FLAG_UPDATE_CURRENT: the progress notification's intent to MainActivity matches this one
+        // but for the extras, and without the flag its old extras would be kept.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         notification.setLatestEventInfo(context, contentTitle, contentText,
                 contentIntent);

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -84,6 +85,8 @@ public class FailureDiagnoseDialog extends Activity {
                     .setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             failureReportProgressDialog.setProgress(0);
             failureReportProgressDialog.show();
+            mCursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                    new String[] {MediaStore.Video.Media.DATA, MediaStore.Video.Media.MIME_TYPE}, null, null, null);
         }
 
         @Override

@@ -30,7 +30,6 @@ import com.google.ads.AdView;
 import java.io.File;
 import java.util.ArrayList;
 
-import roman10.adapters.GridImageAdapter;
 import roman10.bitmapcache.SimpleImageMemCache;
 import roman10.gif.GifPreview;
 import roman10.gif.GifSettings;
@@ -78,7 +77,6 @@ public class GifEditActivity extends SherlockFragmentActivity {
 	private TableRow rowRepeatSpecify;
 	
 	private SimpleImageMemCache mImageCache;
-	private GridImageAdapter mAdapter;
 	/**
 	 * Written only by toggleProfile.
 	 */

@@ -8,7 +8,6 @@ import com.actionbarsherlock.app.SherlockActivity;
 
 import java.util.ArrayList;
 
-import roman10.adapters.GridImageAdapter;
 import roman10.gif.GifWebView;
 import roman10.utils.Constants;
 import roman10.utils.Logger;
@@ -29,7 +28,6 @@ public class GifViewActivity extends SherlockActivity {
 	
 	private ArrayList<String> mFrameList;
 	
-	private GridImageAdapter mAdapter;
 
 	private GifWebView gifView;
 

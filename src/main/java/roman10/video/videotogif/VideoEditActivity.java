@@ -393,6 +393,8 @@ public class VideoEditActivity extends SherlockActivity implements
         mVideoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // a tap brings a down and an up event: toggle once, on the down
+                if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
                 Logger.d(this, "video view clicked");
                 
                 if (mVideoView.isPlaying()) {

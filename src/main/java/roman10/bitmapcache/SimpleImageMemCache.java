@@ -1,0 +1,46 @@
+package roman10.bitmapcache;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+/**
+ * Memory cache of the preview frames, each decoded at one fixed size.
+ */
+public class SimpleImageMemCache {
+	private final LruCache<String, Bitmap> mCache;
+	private final int mWidth, mHeight;
+
+	/**
+	 * @param memPercent share of the heap the cache may hold
+	 * @param width width of the decoded frames
+	 * @param height height of the decoded frames
+	 */
+	public SimpleImageMemCache(float memPercent, int width, int height) {
+		mWidth = width;
+		mHeight = height;
+		mCache = new LruCache<String, Bitmap>((int) (memPercent * Runtime.getRuntime().maxMemory() / 1024)) {
+			@Override
+			protected int sizeOf(String key, Bitmap value) {
+				return value.getByteCount() / 1024;
+			}
+		};
+	}
+
+	/**
+	 * returns the cached frame, or decodes the file at the cache's size and caches it.
+	 */
+	public Bitmap getBitmap(String path) {
+		Bitmap bmp = mCache.get(path);
+		if (bmp == null) {
+			bmp = ImageResizer.decodeSampledBitmapFromFileRGB565(path, mWidth, mHeight);
+			if (bmp != null) {
+				mCache.put(path, bmp);
+			}
+		}
+		return bmp;
+	}
+
+	public void clearCache() {
+		mCache.evictAll();
+	}
+}
