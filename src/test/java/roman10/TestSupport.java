@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,6 +43,16 @@ public class TestSupport {
         GifEditActivity.self = null;
         VideoExtractionService.ifRunning = false;
         GifGenerationService.ifRunning = false;
+        // Robolectric's native graphics can abort the JVM when its first decodeFile runs on several
+        // threads at once, as the thumbnail loaders do; one decode on this thread first avoids it.
+        File warmUp = new File(Environment.getExternalStorageDirectory(), "warm-up.png");
+        try (FileOutputStream out = new FileOutputStream(warmUp)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        BitmapFactory.decodeFile(warmUp.getPath());
+        warmUp.delete();
         return Environment.getExternalStorageDirectory();
     }
 

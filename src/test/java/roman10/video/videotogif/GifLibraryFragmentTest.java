@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -63,6 +64,7 @@ public class GifLibraryFragmentTest {
 		out.write(GIF);
 		out.close();
 		Bitmap icon = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+		icon.eraseColor(Color.CYAN);
 		out = new FileOutputStream(path.replace("/ani/", "/icon/").replace(".gif", ".png"));
 		icon.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
