@@ -228,10 +228,13 @@ public class GifGenerationService extends Service
         mContext = getApplicationContext();
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        mWl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         // The partial wake lock keeps the CPU running while frames are encoded in the background.
-        // onDestroy releases it.
-        mWl.acquire();
+        // It is taken once; the service stops itself when its work ends, and onDestroy releases it.
+        if (mWl == null)
+        {
+            mWl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            mWl.acquire();
+        }
         
         mNm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (intent == null || intent.getExtras() == null)
@@ -243,6 +246,12 @@ public class GifGenerationService extends Service
         // generation.
         if (intent.getExtras().getInt(ACTION, ACTION_STOP) == ACTION_START)
         {
+            // The running task reads the fields below, so a second start must not replace them.
+            if (mGifGenTask != null)
+            {
+                Logger.e(this, "a gif generation task is already running");
+                return;
+            }
             mInputFilePath = intent.getExtras().getStringArrayList(INPUT_FILE_PATHS);
             mOutputFilePath = intent.getExtras().getString(OUTPUT_FILE_PATHS);
             mOutputIconPath = intent.getExtras().getString(OUTPUT_ICON_PATHS);
@@ -301,6 +310,7 @@ public class GifGenerationService extends Service
         if (mGifGenTask == null)
         {
             Logger.e(this, "GIF generation task is null");
+            stopSelf();
         }
         else
         {
@@ -317,7 +327,9 @@ public class GifGenerationService extends Service
     {
 
         private ArrayList<String> mFrameList;
-        private boolean mCancel;
+        // set on the main thread, read by the frame loop in the background
+        private volatile boolean mCancel;
+        private boolean mFail;
         private String mOutputFileName;
         
         CreateGifTask(ArrayList<String> pFrameList)
@@ -361,7 +373,7 @@ public class GifGenerationService extends Service
                 {
                     Bitmap bmp = ImageResizer.decodeSampledBitmapFromFileRGB565
                     (mFrameList.get(i), mGifSettings.mDim.width, mGifSettings.mDim.height);
-                    encoder.addFrame(bmp);
+                    if (!encoder.addFrame(bmp)) throw new IOException("cannot write frame " + i);
                     // The icon comes from the first frame only. It is 120 px wide with the height
                     // scaled by integer division: 320x240 gives 120 * 240 / 320 = 90. A width of 0
                     // throws ArithmeticException.
@@ -415,19 +427,23 @@ public class GifGenerationService extends Service
                     // The count is 1-based, so the last update equals mFrameList.size().
                     publishProgress(new Integer[]{i + 1});
                 }
-                encoder.finish();
+                if (!encoder.finish()) throw new IOException("cannot finish " + mOutputFilePath);
             }
             catch (FileNotFoundException e)
             {
                 e.printStackTrace();
+                mFail = true;
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                mFail = true;
             }
+            // A write error fails the GIF: onPostExecute reports it, with no post-processing.
+            if (mFail) return null;
             
             // Builds the native arguments. For example, mColors 64 gives "-b <path> --colors 64".
-            // This step runs after encoding whether it finished, threw or was cancelled.
+            // This step runs after encoding whether it finished or was cancelled.
             StringBuilder strBuilder = new StringBuilder();
             strBuilder.append("-b ").append(mOutputFilePath).append(" ");
             
@@ -473,11 +489,14 @@ public class GifGenerationService extends Service
         protected void onPostExecute(Void result)
         {
         	System.gc();
-            // Only cancelled (2) or successful (1) is reported from here. Status 0 is never
-            // passed.
+            // Reported as cancelled (2), failed on a write error (0) or successful (1).
             if (mCancel)
             {
             	notifyOnStatusBar(mOutputFilePath, 2);
+            }
+            else if (mFail)
+            {
+            	notifyOnStatusBar(mOutputFilePath, 0);
             }
         	else
         	{
@@ -503,6 +522,8 @@ public class GifGenerationService extends Service
             {
             	MainActivity.self.toggleCancel(0);
             }
+            // the work is done: the service ends, and onDestroy releases the wake lock
+            stopSelf();
         }
     }
 }

@@ -197,13 +197,21 @@ public class VideoExtractionService extends Service {
 		Logger.i(this, "onStart");
 		mContext = getApplicationContext();
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // Partial wake lock keeps the CPU on while sampling; onDestroy releases it.
-        mWl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-        mWl.acquire();
+        // Partial wake lock keeps the CPU on while sampling. It is taken once; the service stops
+        // itself when its work ends, and onDestroy releases it.
+        if (mWl == null) {
+        	mWl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+        	mWl.acquire();
+        }
 		mNm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (null != intent && null != intent.getExtras()) {
 			// A missing ACTION counts as a stop request.
 			if (intent.getExtras().getInt(ACTION, ACTION_STOP) == ACTION_START) {
+				// The running task reads the fields below, so a second start must not replace them.
+				if (mSamplingTask != null) {
+					Logger.e(this, "a sampling task is already running");
+					return;
+				}
 				mSTimeS = intent.getExtras().getInt(CONVERSION_STIMES, 0);
 				mETimeS = intent.getExtras().getInt(CONVERSION_ETIMES, 0);
 				// Defaults to 3 frames per second.
@@ -244,6 +252,7 @@ public class VideoExtractionService extends Service {
 	private void stopSamplingTask() {
 		if (mSamplingTask == null) {
 			Logger.e(this, "sampling task is null");
+			stopSelf();
 		} else {
 			mSamplingTask.cancelTask();
 			stopForeground(true);
@@ -266,7 +275,8 @@ public class VideoExtractionService extends Service {
 		private ArrayList<String> mFramePathList;
 		private String mVideoFileName;
 		private int[] mVideoRes;
-		private boolean mCancel;
+		// set on the main thread, read by the frame loop in the background
+		private volatile boolean mCancel;
 		private int mCount;
 		
 		SamplingTask(int pStPos, int pEdPos, int pFrameFreq) {
@@ -358,8 +368,9 @@ public class VideoExtractionService extends Service {
 	    protected void onProgressUpdate(Integer... progress) {
 			int numOfFramesSoFar = progress[0];
 			if (MainActivity.self != null && MainActivity.self.ifVisible) {
-				// Percent of the planned frames, e.g. 6 of 15 gives 40.
-				MainActivity.self.mProgress = numOfFramesSoFar * 100 / mCount;
+				// Percent of the planned frames, e.g. 6 of 15 gives 40. A zero mCount still saves
+				// one frame, which counts as all of them.
+				MainActivity.self.mProgress = numOfFramesSoFar * 100 / Math.max(mCount, 1);
 				MainActivity.self.mHandler.post(MainActivity.self.mProgressRunner);	
 			}
 			
@@ -406,14 +417,17 @@ public class VideoExtractionService extends Service {
 				notifyContinueOnStatusBar(intent);
 			}
 			System.gc();
+			// Must run while mSamplingTask is still set, or the foreground state and progress
+			// notification stay; clearing it afterwards lets startSamplingTask accept a new task.
+			// It runs before the progress bar is hidden, as cancelTask shows the bar.
+			stopSamplingTask();
+			mSamplingTask = null;
 			if (MainActivity.self != null) {
 				MainActivity.self.toggleCancel(0);
 				MainActivity.self.setSupportProgressBarVisibility(false);	
 			}
-			// Must run while mSamplingTask is still set, or the foreground state and progress
-			// notification stay; clearing it afterwards lets startSamplingTask accept a new task.
-			stopSamplingTask();
-			mSamplingTask = null;
+			// the work is done: the service ends, and onDestroy releases the wake lock
+			stopSelf();
 		}
 	}
 }

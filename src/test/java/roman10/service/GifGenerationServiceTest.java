@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.PowerManager;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import roman10.TestSupport;
 import roman10.gif.GifSettings;
 import roman10.model.Dimension;
@@ -34,9 +38,8 @@ public class GifGenerationServiceTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private File icon;
 
-    /** Draws three 200x150 frames (solid left half, rainbow right half) and runs the job at 160x120. */
-    private ImageReader run(int colors, int repeat) throws Exception {
-        TestSupport.reset();
+    /** Draws three 200x150 frames (solid left half, rainbow right half); the start request that turns them into gif. */
+    private Intent start(File gif, int colors, int repeat) throws Exception {
         Constants c = Constants.getInstance(ctx);
         ArrayList<String> frames = new ArrayList<>();
         for (int k = 0; k < COLORS.length; k++) {
@@ -54,13 +57,18 @@ public class GifGenerationServiceTest {
         s.mDelay = 200;
         s.mRepeat = repeat;
         s.mColors = colors;
-        String name = "v_" + System.nanoTime();
-        File gif = new File(c.gifAniDir + name + ".gif");
-        icon = new File(c.gifIconDir + name + ".png");
-        Intent intent = new Intent(ctx, GifGenerationService.class).putExtra("BG_SERVICE_ACTION", 0)
+        icon = new File(c.gifIconDir + gif.getName().replace(".gif", ".png"));
+        return new Intent(ctx, GifGenerationService.class).putExtra("BG_SERVICE_ACTION", 0)
                 .putExtra("OUTPUT_FILE_PATHS", gif.getPath()).putExtra("OUTPUT_ICON_PATHS", icon.getPath())
                 .putStringArrayListExtra("INPUT_FILE_PATHS", frames).putExtra("GIF_SETTINGS", s);
-        Robolectric.buildService(GifGenerationService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Runs the job at 160x120. */
+    private ImageReader run(int colors, int repeat) throws Exception {
+        TestSupport.reset();
+        Constants c = Constants.getInstance(ctx);
+        File gif = new File(c.gifAniDir + "v_" + System.nanoTime() + ".gif");
+        Robolectric.buildService(GifGenerationService.class, start(gif, colors, repeat)).create().startCommand(0, 1);
         TestSupport.waitFor(() -> !GifGenerationService.ifRunning);
         assertEquals(0, new File(c.gifImageDir).list().length);
         ImageReader r = ImageIO.getImageReadersByFormatName("gif").next();
@@ -130,6 +138,40 @@ public class GifGenerationServiceTest {
     public void repeatSetsLoopBlock() throws Exception {
         assertEquals(-1, loop(run(0, -1)));
         assertEquals(3, loop(run(0, 3)));
+    }
+
+    /** A second start while a job runs leaves that job alone; the service stops itself after it. */
+    @Test
+    public void secondStartKeepsTheRunningJobAndTheServiceStopsAfterIt() throws Exception {
+        TestSupport.reset();
+        ArrayList<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Constants c = Constants.getInstance(ctx);
+        File first = new File(c.gifAniDir + "first.gif"), second = new File(c.gifAniDir + "second.gif");
+        ServiceController<GifGenerationService> service =
+                Robolectric.buildService(GifGenerationService.class, start(first, 256, 0)).create().startCommand(0, 1);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        service.withIntent(start(second, 256, 0)).startCommand(0, 2);
+        background.forEach(Runnable::run);
+        TestSupport.waitFor(() -> !GifGenerationService.ifRunning);
+        assertTrue(first.length() > 0);
+        assertFalse(second.exists());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertFalse(lock.isHeld());
+    }
+
+    /** A gif that can't be created, or whose frames can't be written (a full disk), is reported as failed. */
+    @Test
+    public void writeErrorIsReportedAsFailure() throws Exception {
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (File gif : new File[] {new File(TestSupport.reset(), "missing/clip.gif"), new File("/dev/full")}) {
+            Robolectric.buildService(GifGenerationService.class, start(gif, 256, 0)).create().startCommand(0, 1);
+            TestSupport.waitFor(() -> !GifGenerationService.ifRunning);
+            assertNotNull(gif.getPath(), shadowOf(nm).getNotification(2));
+            assertNull(gif.getPath(), shadowOf(nm).getNotification(1));
+            nm.cancelAll();
+        }
     }
 
     @Test

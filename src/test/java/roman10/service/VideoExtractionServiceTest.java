@@ -2,6 +2,7 @@ package roman10.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.PowerManager;
+import android.view.View;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -25,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import roman10.TestSupport;
 import roman10.video.videotogif.GifEditActivity;
@@ -41,8 +47,12 @@ public class VideoExtractionServiceTest {
 
     /** Starts the service as VideoEditActivity does: 1 s to 3 s of a 4 s clip at 5 frames a second. */
     private ServiceController<VideoExtractionService> start() throws Exception {
+        return start(3000);
+    }
+
+    private ServiceController<VideoExtractionService> start(int end) throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), VideoExtractionService.class)
-                .putExtra("BG_SERVICE_ACTION", 0).putExtra("SAMSS", 1000).putExtra("SAMES", 3000).putExtra("FRFR", 5)
+                .putExtra("BG_SERVICE_ACTION", 0).putExtra("SAMSS", 1000).putExtra("SAMES", end).putExtra("FRFR", 5)
                 .putExtra("VIDEO_EXTRACTION_PATH", TestSupport.makeVideo(mRoot, "clip.mp4", 4).getPath());
         return Robolectric.buildService(VideoExtractionService.class, i).create().startCommand(0, 1);
     }
@@ -77,6 +87,16 @@ public class VideoExtractionServiceTest {
         }
     }
 
+    /** 150 ms at 5 frames a second plans no frame; the one frame taken still shows as progress. */
+    @Test
+    public void spanShorterThanOneFrameStillOpensEditor() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        start(1150);
+        TestSupport.waitFor(() -> !VideoExtractionService.ifRunning);
+        assertEquals(1, shadowOf(main).getNextStartedActivity().getStringArrayListExtra("GIF_FRAME_NAMES").size());
+        assertEquals(100, main.mProgress);
+    }
+
     @Test
     public void postsContinueNotificationWhenAppNotShown() throws Exception {
         start();
@@ -89,10 +109,29 @@ public class VideoExtractionServiceTest {
     @Test
     public void stopRequestCancelsAndClearsFrames() throws Exception {
         ServiceController<VideoExtractionService> c = start();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         c.withIntent(new Intent().putExtra("BG_SERVICE_ACTION", 1)).startCommand(0, 2);
         TestSupport.waitFor(() -> !VideoExtractionService.ifRunning);
         assertEquals(0, new File(mRoot, "video2gif/tmp").list().length);
         assertNotNull(shadowOf(notifications()).getNotification(3));
         assertNull(shadowOf(notifications()).getNotification(5));
+        // the service ends itself, and ending it lets go of its one wake lock
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
+        c.destroy();
+        assertFalse(lock.isHeld());
+    }
+
+    /** A stop shows the progress bar while the task winds down; the task's end hides it again. */
+    @Test
+    public void progressBarIsHiddenWhenAStoppedTaskEnds() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArrayList<Runnable> background = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        start().withIntent(new Intent().putExtra("BG_SERVICE_ACTION", 1)).startCommand(0, 2);
+        background.forEach(Runnable::run);
+        TestSupport.waitFor(() -> !VideoExtractionService.ifRunning);
+        View progress = main.getWindow().getDecorView().findViewById(
+                main.getResources().getIdentifier("progress_horizontal", "id", "android"));
+        assertNotEquals(View.VISIBLE, progress.getVisibility());
     }
 }

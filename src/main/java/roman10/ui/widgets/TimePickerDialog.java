@@ -83,6 +83,10 @@ public final class TimePickerDialog extends AlertDialog {
         // initialize the dialog
         setButton(AlertDialog.BUTTON_POSITIVE, "OK", new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                // A value typed into a field is parsed when the field loses focus, so the focus
+                // is cleared first for a value that has not been confirmed yet.
+                View focus = getCurrentFocus();
+                if (focus != null) focus.clearFocus();
                 if (TimePickerDialog.this.listener != null) {
                     TimePickerDialog.this.listener.onTimeSet(mTimeFields[0],
                     		mTimeFields[1], mTimeFields[2], timeText.getText().toString());
@@ -310,7 +314,8 @@ public final class TimePickerDialog extends AlertDialog {
             private Handler handler = new Handler();
             
             /**
-             * This repeats every 150 ms until an ACTION_UP removes the pending callback.
+             * This repeats every 150 ms until an ACTION_UP or ACTION_CANCEL removes the pending
+             * callback.
              */
             private Runnable delayedAdjust = new Runnable() {
                 public void run() {
@@ -355,17 +360,18 @@ public final class TimePickerDialog extends AlertDialog {
             
             public boolean onLongClick(android.view.View v) {
                 // The first adjust runs at once, and later ones are scheduled by the runnable
-                // itself.
+                // itself. Returning true keeps the release from also counting as a click.
                 delayedAdjust.run();
-                return false;
+                return true;
             };
             
             /**
-             * Only ACTION_UP is handled. Returning false lets the button still detect clicks and
-             * long clicks.
+             * Only ACTION_UP and ACTION_CANCEL are handled. Returning false lets the button still
+             * detect clicks and long clicks.
              */
             public boolean onTouch(android.view.View v, android.view.MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     handler.removeCallbacks(delayedAdjust);
                 }
                 return false;

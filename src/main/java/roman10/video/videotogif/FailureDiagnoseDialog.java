@@ -145,6 +145,9 @@ public class FailureDiagnoseDialog extends Activity {
                         break;
                     }
                 }
+                // logcat would stream on: end it and close its pipe
+                logcatProc.destroy();
+                reader.close();
             } catch (IOException ioe) {
                 if (ioe != null && ioe.getMessage() != null) {
                     Log.e(TAG, ioe.getMessage());

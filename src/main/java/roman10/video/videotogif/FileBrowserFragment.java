@@ -306,24 +306,22 @@ public class FileBrowserFragment extends SherlockListFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-                File gifFile = new File(mFilePaths.get(position).rPath);
-                // The row is filled only if the path still exists.
-                if (gifFile.exists()) {
-                    holder.textTitle.setText(gifFile.getName());
-                    if (mFilePaths.get(position).rType == FILE_FOLDER_TYPE.FOLDER_ROOT) {
-                        holder.icon.setImageResource(R.drawable.folder_root);
-                    } else if (mFilePaths.get(position).rType == FILE_FOLDER_TYPE.FOLDER_PARENT) {
-                        holder.icon.setImageResource(R.drawable.folder_parent);
-                    } else if (mFilePaths.get(position).rType == FILE_FOLDER_TYPE.FOLDER_NORMAL) {
-                        holder.icon.setImageResource(R.drawable.folder);
-                    } else if (mFilePaths.get(position).rType == FILE_FOLDER_TYPE.FILE_GIF) {
-                        holder.icon.setImageResource(R.drawable.gif_icon);
-                    } else {
-                        // Video entries get their thumbnails from the fetcher, while folders and
-                        // GIFs use fixed icons.
-                        mImageFetcher.loadImage(mFilePaths.get(position).rPath, holder.icon);
-                    }
-                }
+            File gifFile = new File(mFilePaths.get(position).rPath);
+            // The row is filled from its own entry, also when the path is gone by now.
+            holder.textTitle.setText(gifFile.getName());
+            if (mFilePaths.get(position).rType == FILE_FOLDER_TYPE.FOLDER_ROOT) {
+                holder.icon.setImageResource(R.drawable.folder_root);
+            } else if (mFilePaths.get(position).rType == FILE_FOLDER_TYPE.FOLDER_PARENT) {
+                holder.icon.setImageResource(R.drawable.folder_parent);
+            } else if (mFilePaths.get(position).rType == FILE_FOLDER_TYPE.FOLDER_NORMAL) {
+                holder.icon.setImageResource(R.drawable.folder);
+            } else if (mFilePaths.get(position).rType == FILE_FOLDER_TYPE.FILE_GIF) {
+                holder.icon.setImageResource(R.drawable.gif_icon);
+            } else {
+                // Video entries get their thumbnails from the fetcher, while folders and
+                // GIFs use fixed icons.
+                mImageFetcher.loadImage(mFilePaths.get(position).rPath, holder.icon);
+            }
 
             return convertView;
         }

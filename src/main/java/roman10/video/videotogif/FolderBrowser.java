@@ -287,8 +287,7 @@ public class FolderBrowser extends SherlockListActivity {
 
 			// Bind the data efficiently with the holder.
 			gifFile = new File(mFilePaths.get(position).rPath);
-			// The row is left unbound when the folder no longer exists.
-			if(!gifFile.exists()) return convertView;
+			// The row is bound from its own entry, also when the folder no longer exists.
 			holder.textTitle.setText(gifFile.getName());
 			if(mFilePaths.get(position).rType == FILE_FOLDER_TYPE.FOLDER_ROOT) {
 				holder.icon.setImageResource(R.drawable.folder_root);

@@ -45,7 +45,7 @@ public class GifEditActivity extends SherlockFragmentActivity {
 
 
 	/**
-	 * Set in onCreate and never cleared here, so it keeps pointing to the last instance created.
+	 * Set in onCreate and cleared in onDestroy, so it never keeps a destroyed instance.
 	 */
 	public static GifEditActivity self;
 	
@@ -384,11 +384,14 @@ public class GifEditActivity extends SherlockFragmentActivity {
 				 * dimension
 				 */
 
-				String tmp = editWidth.getText().toString();
-				// Apply always reads the two edit boxes, whatever the profile.
-				mGifSettings.mDim.width = Integer.parseInt(tmp);
-	    		tmp = editHeight.getText().toString();
-	    		mGifSettings.mDim.height= Integer.parseInt(tmp);
+				// Like OK, Apply reads the two edit boxes only in the juggler profile; the pro
+				// profile keeps the resolution chosen in its spinner. An empty box keeps its size.
+				if (0 == mProfile) {
+					String tmp = editWidth.getText().toString();
+					if (!tmp.equals("")) mGifSettings.mDim.width = Integer.parseInt(tmp);
+		    		tmp = editHeight.getText().toString();
+		    		if (!tmp.equals("")) mGifSettings.mDim.height= Integer.parseInt(tmp);
+				}
 				
 				gifPreview.playGif(mGifSettings);
 				textPreviewSettings.setText(getPreviewSettingsStr());
@@ -418,11 +421,11 @@ public class GifEditActivity extends SherlockFragmentActivity {
 
 				//dimension
 				if (0 == mProfile) {
-					//juggler
+					//juggler; an empty box keeps its size
 					String tmp = editWidth.getText().toString();
-					mGifSettings.mDim.width = Integer.parseInt(tmp);
+					if (!tmp.equals("")) mGifSettings.mDim.width = Integer.parseInt(tmp);
 		    		tmp = editHeight.getText().toString();
-		    		mGifSettings.mDim.height= Integer.parseInt(tmp);
+		    		if (!tmp.equals("")) mGifSettings.mDim.height= Integer.parseInt(tmp);
 		    		Logger.d(this, "dimension = " + "[" + mGifSettings.mDim.width + ", " + mGifSettings.mDim.height + "]");
 				} else {
 					// A width of -1 comes from resolution choice 0 and is resolved here from the
@@ -697,6 +700,7 @@ public class GifEditActivity extends SherlockFragmentActivity {
 		// Releases the cached preview bitmaps along with the activity.
 		mImageCache.clearCache();
 		gifPreview.clearBitmap();
+		if (self == this) self = null;
 	}	
 	
 }

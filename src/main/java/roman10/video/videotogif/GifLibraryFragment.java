@@ -212,9 +212,9 @@ public class GifLibraryFragment extends SherlockListFragment {
 								gifFile.delete();
 
 								// Removes the row at the position captured when the menu opened,
-								// then redraws the visible rows without building a new adapter.
+								// then tells the list, without building a new adapter.
 								mPaths.remove(gifPostion);
-				                getListView().invalidateViews();
+				                ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 				            }
 				        };
 				        
@@ -302,12 +302,6 @@ public class GifLibraryFragment extends SherlockListFragment {
 		    		newIconFileName = newIconFileName.replace(".gif", ".png");
 		    		
 		    		File newIconFile = new File(newIconFileName);
-		    		if(iconFile.exists() && !newIconFile.exists()) {
-		    			Logger.d(this, "rename "+gifIconFilePath+" to "+newIconFileName);
-		    			iconFile.renameTo(newIconFile);
-		    		}else {
-		    			Logger.e(this, "cannot rename "+gifIconFilePath+" to "+newIconFileName);
-		    		}
 		    		
 					// The new name is used exactly as typed, in the gif's own folder. If a file
 					// with that name exists, the rename is refused and the dialog stays open.
@@ -320,6 +314,13 @@ public class GifLibraryFragment extends SherlockListFragment {
 					} else {
 						boolean ifSuccess = pFile.renameTo(newFile);
 						if(ifSuccess) {
+							// the icon is renamed only along with its gif
+				    		if(iconFile.exists() && !newIconFile.exists()) {
+				    			Logger.d(this, "rename "+gifIconFilePath+" to "+newIconFileName);
+				    			iconFile.renameTo(newIconFile);
+				    		}else {
+				    			Logger.e(this, "cannot rename "+gifIconFilePath+" to "+newIconFileName);
+				    		}
 							/**
 							 * update the name in the list
 							 */
@@ -516,7 +517,6 @@ public class GifLibraryFragment extends SherlockListFragment {
 			
 				// Bind the data efficiently with the holder.
 				gifFile = new File(mFilePaths.get(position));
-				if(!gifFile.exists()) return convertView;
 				holder.textTitle.setText(gifFile.getName());
 				holder.textSize.setText(FileUtils.getFileSizeHuman(gifFile));
 	    		// The thumbnail path is derived from the gif name, the same way the delete and

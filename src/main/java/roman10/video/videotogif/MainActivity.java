@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -44,7 +45,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 	private FileBrowserFragment mFileBrowserFragment;
 	private GifLibraryFragment mGifLibraryFragment;
 	/**
-	 * Set in onCreate so other classes can reach this activity.
+	 * Set in onCreate so other classes can reach this activity; cleared in onDestroy.
 	 */
 	public static MainActivity self;
 	
@@ -233,6 +234,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 		// The billing helper is released here and the reference cleared.
 		if (mHelper != null) mHelper.dispose();
 		   mHelper = null;
+		if (self == this) self = null;
 	}
 	
 	@Override
@@ -282,9 +284,9 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 		      SherlockListFragment f = null;
 		      switch (position) {
 		      case 0:
-		         // FragmentPagerAdapter calls getItem only for pages it has not already created,
-		         // so these fields are set only then and can still be null; onBackPressed checks
-		         // for that.
+		         // FragmentPagerAdapter calls getItem only for pages it has not already created;
+		         // instantiateItem sets these fields for restored pages too. Until a page is
+		         // shown its field can still be null; onBackPressed checks for that.
 		         mVideoLibraryFragment = new VideoLibraryFragment();
 		         f = mVideoLibraryFragment;
 		         break;
@@ -296,6 +298,19 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 		          mGifLibraryFragment = new GifLibraryFragment();
 		          f = mGifLibraryFragment;
 		          break;
+		      default: break;
+		      }
+		      return f;
+		  }
+
+		  @Override
+		  public Object instantiateItem(ViewGroup container, int position) {
+		      // a page restored after a recreation comes back here without getItem
+		      Object f = super.instantiateItem(container, position);
+		      switch (position) {
+		      case 0: mVideoLibraryFragment = (VideoLibraryFragment) f; break;
+		      case 1: mFileBrowserFragment = (FileBrowserFragment) f; break;
+		      case 2: mGifLibraryFragment = (GifLibraryFragment) f; break;
 		      default: break;
 		      }
 		      return f;

@@ -506,9 +506,6 @@ public class VideoEditActivity extends SherlockActivity implements
         if (mVideoView != null) {
             mVideoView.stopPlayback();
             mHandler.removeMessages(UPDATE_PLAYBACK_PROG);
-            // startPlay only runs from onCreate, so after onStop the video is not reopened when
-            // the activity returns.
-            mPath = null;
         }
     }
 
@@ -523,5 +520,13 @@ public class VideoEditActivity extends SherlockActivity implements
     protected void onStop() {
         super.onStop();
         stopPlay();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop stopped the video: reopen it when the activity returns.
+        mPlayStatusIndiator.setVisibility(View.GONE);
+        startPlay();
     }
 }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 
 import org.junit.Before;
@@ -122,6 +123,24 @@ public class GifEditActivityTest {
 		assertEquals(Constants.getInstance(app).gifIconDir + new File(gif).getName().replace(".gif", ".png"),
 				service.getStringExtra("OUTPUT_ICON_PATHS"));
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Juggler takes the size from the boxes, keeping it for an empty one; pro from the resolution list. */
+	@Test
+	public void sizeComesFromTheProfilesOwnControls() {
+		open();
+		((EditText) view(R.id.edit_resolution_width_edit)).setText("");
+		((EditText) view(R.id.edit_resolution_height_edit)).setText("90");
+		apply();
+		assertTrue(((TextView) view(R.id.preview_settings)).getText().toString().endsWith("Res: [160, 90]"));
+		select(R.id.edit_options_profile_spinner, 1);
+		select(R.id.edit_options_res_spinner, 1); // 176x144
+		apply();
+		assertTrue(((TextView) view(R.id.preview_settings)).getText().toString().endsWith("Res: [176, 144]"));
+		view(R.id.edit_options_btn2).performClick();
+		GifSettings s = shadowOf(activity.getApplication()).getNextStartedService().getParcelableExtra("GIF_SETTINGS");
+		assertEquals(176, s.mDim.width);
+		assertEquals(144, s.mDim.height);
 	}
 
 	@Test

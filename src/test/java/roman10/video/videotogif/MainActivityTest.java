@@ -78,6 +78,20 @@ public class MainActivityTest {
         assertEquals(1, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem());
     }
 
+    /** After a rotation the pager restores its pages itself; Refresh still reloads the one shown. */
+    @Test
+    public void refreshAfterRecreationReloadsTheShownTab() throws Exception {
+        Intent launch = new Intent(mApp, MainActivity.class).putExtra(Constants.MAIN_ACTIVITY_INIT_TAB, 2);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        controller.recreate();
+        TestSupport.waitFor(() -> true);
+        assertTrue(new File(Constants.getInstance(mApp).gifAniDir, "new.gif").createNewFile());
+        shadowOf(controller.get()).clickMenuItem(0);
+        GifLibraryFragment gifs = (GifLibraryFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":2");
+        assertEquals(1, gifs.getListView().getAdapter().getCount());
+    }
+
     @Test
     public void cancelStopsTheRunningGenerationAndClosesTheEditor() throws Exception {
         ArrayList<Runnable> background = new ArrayList<Runnable>();

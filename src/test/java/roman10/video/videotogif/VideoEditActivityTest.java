@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.time.Duration;
 
 import roman10.TestSupport;
 import roman10.ui.widgets.RangeSeekBar;
@@ -37,6 +38,7 @@ import roman10.ui.widgets.RangeSeekBar;
 public class VideoEditActivityTest {
     private File mClip;
     private VideoEditActivity mActivity;
+    private ActivityController<VideoEditActivity> mController;
     private ShadowVideoView mVideo;
 
     /**
@@ -46,12 +48,12 @@ public class VideoEditActivityTest {
     @Before
     public void openClip() throws Exception {
         mClip = TestSupport.makeVideo(TestSupport.reset(), "clip.mp4", 5);
-        ActivityController<VideoEditActivity> c = Robolectric.buildActivity(VideoEditActivity.class,
+        mController = Robolectric.buildActivity(VideoEditActivity.class,
                 new Intent().putExtra(VideoEditActivity.VIDEO_PATH_DATA, mClip.getPath())).create();
-        mActivity = c.get();
+        mActivity = mController.get();
         mVideo = shadowOf((VideoView) mActivity.findViewById(R.id.videoViewDefault));
         mVideo.setDuration(-1);
-        c.start().postCreate(null).resume().visible();
+        mController.start().postCreate(null).resume().visible();
         assertEquals(mClip.getPath(), mVideo.getVideoPath());
         mVideo.setDuration(5000);
         mVideo.getOnPreparedListener().onPrepared(null);
@@ -103,7 +105,9 @@ public class VideoEditActivityTest {
     public void spanUnderOneSecondIsRefused() {
         AlertDialog picker = openPicker(R.id.btn_range_start_time);
         type(picker, 1, "4");
-        type(picker, 2, "500");
+        EditText ms = (EditText) field(picker, 2, R.id.time_value);
+        ms.requestFocus();
+        ms.setText("500"); // OK is tapped while the field still has focus
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -131,6 +135,28 @@ public class VideoEditActivityTest {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("00:00:996", button(R.id.btn_range_start_time).getText().toString());
+
+        // a long press repeats the step until the gesture ends, also when it is cancelled
+        picker = openPicker(R.id.btn_range_start_time);
+        View plus = field(picker, 0, R.id.time_plus);
+        plus.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(160));
+        touch(plus, MotionEvent.ACTION_CANCEL, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("02:00:996", ((TextView) picker.findViewById(R.id.picker_text)).getText().toString());
+    }
+
+    /** After the editor was left and brought back, the video plays again and Extract still has it. */
+    @Test
+    public void returningToTheEditorReopensTheVideo() {
+        mController.pause().stop();
+        assertEquals(ShadowVideoView.STOP, mVideo.getCurrentVideoState());
+        mController.restart().start().resume();
+        assertEquals(ShadowVideoView.START, mVideo.getCurrentVideoState());
+        shadowOf(mActivity).clickMenuItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent service = shadowOf(mActivity.getApplication()).getNextStartedService();
+        assertEquals(mClip.getPath(), service.getStringExtra("VIDEO_EXTRACTION_PATH"));
     }
 
     private Button button(int id) {
