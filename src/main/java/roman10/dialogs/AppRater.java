@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import roman10.utils.Constants;
 import roman10.utils.EnvUtils;
 
 public class AppRater
@@ -29,7 +30,7 @@ public class AppRater
 	public static void app_launched(Context mContext) 
 	{
 		SharedPreferences prefs = mContext.getSharedPreferences(
-				"roman10.video.videotogif", 0); 
+				"roman10.video.videotogif", Context.MODE_PRIVATE); 
 		
 		// This returns before the editor exists, so these launches leave both the counter and the
 		// first-launch date unchanged.
@@ -125,7 +126,7 @@ public class AppRater
 				}
 				try {
 					mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-							.parse("market://details?id=roman10.video.videotogif")));
+							.parse(Constants.ANDROID_MARKET_URL)));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -122,7 +122,7 @@ public class GifGenerationService extends Service
         if (status == 1)
         {
             notificationIntent = new Intent(context, MainActivity.class);
-            notificationIntent.putExtra("MAIN_ACTIVITY_INIT_TAB", 2);
+            notificationIntent.putExtra(Constants.MAIN_ACTIVITY_INIT_TAB, 2);
         }
         else if (status == 0)
         {
@@ -144,11 +144,11 @@ public class GifGenerationService extends Service
 
 		// Send the notification, one id per status.
         if (status == 1)
-            nm.notify(1, notification);
+            nm.notify(Constants.UPDATE_CONVERSION_STATUS_SUCCESS_ID, notification);
         else if (status == 0)
-            nm.notify(2, notification);
+            nm.notify(Constants.UPDATE_CONVERSION_STATUS_FAIL_ID, notification);
         else if (status == 2)
-            nm.notify(3, notification);
+            nm.notify(Constants.UPDATE_CONVERSION_STATUS_INTERRUPT_ID, notification);
     }
 
     /**
@@ -191,7 +191,7 @@ public class GifGenerationService extends Service
 
         // fixed timestamp keeps the ongoing notification in place while it is updated
         long wn;
-        if (android.os.Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             wn = -9223372036854775707L;
         }

@@ -92,7 +92,7 @@ public class VideoExtractionService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
 		progressNotification.setLatestEventInfo(mContext, notiTitle,
 				lStrBuf.toString(), contentIntent);
-		mNm.notify(12, progressNotification);
+		mNm.notify(Constants.UPDATE_SAMPLING_PROGRESS, progressNotification);
 	}
 	
 	private void notifyProgressOnStatusBar(String pFilePath, int pProgress, int pTotalFrames) {
@@ -103,7 +103,7 @@ public class VideoExtractionService extends Service {
         progressNotification = new Notification(icon, tickerText, when);
         progressNotification.flags |= Notification.FLAG_AUTO_CANCEL;
         // fixed timestamp that keeps the progress notification at one end of the list
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         	progressNotification.when = -9223372036854775707L;
         } else {
         	progressNotification.when = 9223372036854775707L;
@@ -138,9 +138,7 @@ public class VideoExtractionService extends Service {
 
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
-        final int HELLO_ID = 3;
-
-        nm.notify(HELLO_ID, notification);
+        nm.notify(Constants.UPDATE_CONVERSION_STATUS_INTERRUPT_ID, notification);
 	}
 	
 	private void notifyErrorOnStatusBar(String pErrorTitle, String pErrorContent) {
@@ -159,14 +157,12 @@ public class VideoExtractionService extends Service {
 
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
-        final int HELLO_ID = 4;
-
-        mNm.notify(HELLO_ID, notification);
+        mNm.notify(Constants.UPDATE_CONVERSION_ERROR_NOTIFY, notification);
 	}
 	
 	private void notifyContinueOnStatusBar(Intent intent) {
 		// Removes any earlier continue notification before posting a new one under the same id.
-		mNm.cancel(5);
+		mNm.cancel(Constants.UPDATE_CONVERSION_NOTIFY_CONTINUE);
         int icon = R.drawable.noti;
         CharSequence tickerText = "Click to continue gif generation";
         long when = System.currentTimeMillis();
@@ -181,15 +177,13 @@ public class VideoExtractionService extends Service {
 
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
-        final int HELLO_ID = 5;
-
-        mNm.notify(HELLO_ID, notification);
+        mNm.notify(Constants.UPDATE_CONVERSION_NOTIFY_CONTINUE, notification);
 	}
 	
 	private void cancelNotifyProgressOnStatusBar() {
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager nm = (NotificationManager) getSystemService(ns);
-		nm.cancel(12);
+		nm.cancel(Constants.UPDATE_SAMPLING_PROGRESS);
 	}
 
 	@Override
@@ -216,11 +210,11 @@ public class VideoExtractionService extends Service {
 				mETimeS = intent.getExtras().getInt(CONVERSION_ETIMES, 0);
 				// Defaults to 3 frames per second.
 				mFrameFreq = intent.getExtras().getInt(CONVERSION_FRAME_FREQ, 3);
-				mInputFilePath = intent.getExtras().getString("VIDEO_EXTRACTION_PATH");				
+				mInputFilePath = intent.getExtras().getString(Constants.VIDEO_EXTRACTION_PATH);				
 				// Builds progressNotification, which startForeground and updateProgressOnStatusBar
 				// depend on; the id 12 is shared with them.
 				notifyProgressOnStatusBar(mInputFilePath.substring(mInputFilePath.lastIndexOf("/") + 1), 0, 0);
-				startForeground(12, progressNotification);
+				startForeground(Constants.UPDATE_SAMPLING_PROGRESS, progressNotification);
 				startSamplingTask(mSTimeS, mETimeS, mFrameFreq);
 				Logger.i(this, "start sampling service");
 			} else {
@@ -402,18 +396,18 @@ public class VideoExtractionService extends Service {
 			if (result != 0 && MainActivity.self != null && MainActivity.self.ifVisible && !mCancel) {
 				Intent intent = new Intent();
 				intent.setClass(mContext, GifEditActivity.class);
-				intent.putStringArrayListExtra("GIF_FRAME_NAMES", mFramePathList);
-				intent.putExtra("VIDEO_FILE_NAME", mVideoFileName);
-				intent.putExtra("GIF_WIDTH", mVideoRes[0]);
-				intent.putExtra("GIF_HEIGHT", mVideoRes[1]);
+				intent.putStringArrayListExtra(GifEditActivity.GIF_FRAME_NAMES, mFramePathList);
+				intent.putExtra(GifEditActivity.VIDEO_FILE_NAME, mVideoFileName);
+				intent.putExtra(GifEditActivity.GIF_WIDTH, mVideoRes[0]);
+				intent.putExtra(GifEditActivity.GIF_HEIGHT, mVideoRes[1]);
 				MainActivity.self.startActivity(intent);
 			} else if (result != 0 && !mCancel) {
 				Intent intent = new Intent();
 				intent.setClass(mContext, GifEditActivity.class);
-				intent.putStringArrayListExtra("GIF_FRAME_NAMES", mFramePathList);
-				intent.putExtra("VIDEO_FILE_NAME", mVideoFileName);
-				intent.putExtra("GIF_WIDTH", mVideoRes[0]);
-				intent.putExtra("GIF_HEIGHT", mVideoRes[1]);
+				intent.putStringArrayListExtra(GifEditActivity.GIF_FRAME_NAMES, mFramePathList);
+				intent.putExtra(GifEditActivity.VIDEO_FILE_NAME, mVideoFileName);
+				intent.putExtra(GifEditActivity.GIF_WIDTH, mVideoRes[0]);
+				intent.putExtra(GifEditActivity.GIF_HEIGHT, mVideoRes[1]);
 				notifyContinueOnStatusBar(intent);
 			}
 			System.gc();

@@ -26,6 +26,7 @@ import roman10.bitmapcache.ImageFetcher;
 import roman10.model.BrowseHistory;
 import roman10.model.FILE_FOLDER_TYPE;
 import roman10.model.FolderRecord;
+import roman10.utils.Constants;
 import roman10.utils.FileTypeChecker;
 import roman10.utils.Logger;
 import roman10.utils.SortingUtilsStatic;
@@ -63,7 +64,7 @@ public class FileBrowserFragment extends SherlockListFragment {
         super.onCreate(savedInstanceState);
 
         final int imageThumbSize = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
-        final ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this.getActivity(), "thumb");
+        final ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(this.getActivity(), Constants.THUMB_CACHE_DIR_NAME);
         cacheParams.setMemCacheSizePercent(0.1f);
         mImageFetcher = new ImageFetcher(this.getActivity(), imageThumbSize);
         mImageFetcher.setLoadingImage(R.drawable.graycolor);
@@ -241,16 +242,16 @@ public class FileBrowserFragment extends SherlockListFragment {
 
         } else {
             // Everything that is not a GIF opens in the video editor, with its path passed under
-            // "VPD".
+            // VIDEO_PATH_DATA.
             if (path.get(position).rType == FILE_FOLDER_TYPE.FILE_GIF) {
                 Intent intent = new Intent();
                 intent.setClass(this.getActivity(), GifViewActivity.class);
-                intent.putExtra("GIFVIEW_FILE_NAME", path.get(position).rPath);
+                intent.putExtra(GifViewActivity.GIFVIEW_FILE_NAME, path.get(position).rPath);
                 startActivity(intent);
             }else {
                 Logger.i(this, "video path " + file.getPath());
                 Intent intent = new Intent();
-                intent.putExtra("VPD", file.getPath());
+                intent.putExtra(VideoEditActivity.VIDEO_PATH_DATA, file.getPath());
                 intent.setClass(this.getActivity(), VideoEditActivity.class);
                 startActivity(intent);
             }

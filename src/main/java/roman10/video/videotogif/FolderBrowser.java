@@ -89,7 +89,7 @@ public class FolderBrowser extends SherlockListActivity {
 			public void onClick(View v)
 			{
 				Intent data = new Intent();
-				data.putExtra("FOLDER_BROWSER_PICKED_PATH", mCurPath);
+				data.putExtra(Constants.FOLDER_BROWSER_PICKED_PATH, mCurPath);
 				setResult(RESULT_OK, data);
 				finish();
 			}

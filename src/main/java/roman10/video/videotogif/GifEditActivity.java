@@ -638,20 +638,20 @@ public class GifEditActivity extends SherlockFragmentActivity {
     private void startGifGenerationService() {
     	//start the gif conversion service
 		Intent intent = new Intent(mContext, GifGenerationService.class);
-		intent.putExtra("BG_SERVICE_ACTION", 0);
+		intent.putExtra(GifGenerationService.ACTION, GifGenerationService.ACTION_START);
 
 		long fileTime = System.currentTimeMillis();
 		// Both files share one timestamp, so a GIF and its icon can be paired by name.
 		String gifPath = Constants.getInstance(mContext).gifAniDir + mVideoName + "_" + fileTime + ".gif";
-		intent.putExtra("OUTPUT_FILE_PATHS", gifPath);
+		intent.putExtra(GifGenerationService.OUTPUT_FILE_PATHS, gifPath);
 
 		String gifIconPath = Constants.getInstance(mContext).gifIconDir	+ mVideoName + "_" + fileTime + ".png";
-		intent.putExtra("OUTPUT_ICON_PATHS", gifIconPath);		
+		intent.putExtra(GifGenerationService.OUTPUT_ICON_PATHS, gifIconPath);		
 
 		// The frame files are handed to the service rather than deleted. Only Discard removes
 		// them.
-		intent.putStringArrayListExtra("INPUT_FILE_PATHS", mFrameList);
-		intent.putExtra("GIF_SETTINGS", mGifSettings);
+		intent.putStringArrayListExtra(GifGenerationService.INPUT_FILE_PATHS, mFrameList);
+		intent.putExtra(GifGenerationService.GIF_SETTINGS, mGifSettings);
 		
 		startService(intent);
 		

@@ -383,7 +383,7 @@ public class GifLibraryFragment extends SherlockListFragment {
 		{
 			if(requestCode == REQUEST_MOVE_DEST && resultCode == Activity.RESULT_OK)
 			{
-				String dest = data.getStringExtra("FOLDER_BROWSER_PICKED_PATH");
+				String dest = data.getStringExtra(Constants.FOLDER_BROWSER_PICKED_PATH);
 				// Nothing happens if no move is pending or the gif vanished while FolderBrowser
 				// was open.
 				if(mMoveFile != null && mMoveFile.exists()) {

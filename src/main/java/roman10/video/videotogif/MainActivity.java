@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 		// The extra is read only when the intent has extras; it is saved as a preference because
 		// onResume selects the page from preferences, not from the intent.
 		if (getIntent() != null && getIntent().getExtras() != null){
-		    int lInitTab = getIntent().getIntExtra("MAIN_ACTIVITY_INIT_TAB", 0);
+		    int lInitTab = getIntent().getIntExtra(Constants.MAIN_ACTIVITY_INIT_TAB, 0);
 		    Logger.d(this, "init tab "+lInitTab);
 		    PreferenceSettings.setInitTab(mContext, lInitTab);
 		}
@@ -333,10 +333,10 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 			              // The same action value goes to both services, so whichever one is
 			              // running receives it.
 			              Intent lIntent = new Intent(mContext, VideoExtractionService.class);
-	                      lIntent.putExtra("BG_SERVICE_ACTION", 1);
+	                      lIntent.putExtra(VideoExtractionService.ACTION, VideoExtractionService.ACTION_STOP);
 	                      startService(lIntent);
 	                      lIntent = new Intent(mContext, GifGenerationService.class);
-	                      lIntent.putExtra("BG_SERVICE_ACTION", 1);
+	                      lIntent.putExtra(GifGenerationService.ACTION, GifGenerationService.ACTION_STOP);
 	                      startService(lIntent);
 			          }
 			};

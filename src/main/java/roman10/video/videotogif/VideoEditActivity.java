@@ -233,11 +233,11 @@ public class VideoEditActivity extends SherlockActivity implements
      */
     private void startVideoExtractionService(String pPath, int pSt, int pEd, int pFrameFreq) {
         Intent intent = new Intent(mContext, VideoExtractionService.class);
-        intent.putExtra("BG_SERVICE_ACTION", 0);
-        intent.putExtra("SAMSS", pSt);
-        intent.putExtra("SAMES", pEd);
-        intent.putExtra("FRFR", pFrameFreq);
-        intent.putExtra("VIDEO_EXTRACTION_PATH", pPath);
+        intent.putExtra(VideoExtractionService.ACTION, VideoExtractionService.ACTION_START);
+        intent.putExtra(VideoExtractionService.CONVERSION_STIMES, pSt);
+        intent.putExtra(VideoExtractionService.CONVERSION_ETIMES, pEd);
+        intent.putExtra(VideoExtractionService.CONVERSION_FRAME_FREQ, pFrameFreq);
+        intent.putExtra(Constants.VIDEO_EXTRACTION_PATH, pPath);
         startService(intent);
         finish();
  
