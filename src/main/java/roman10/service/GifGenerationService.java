@@ -74,7 +74,6 @@ public class GifGenerationService extends Service
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager nm = (NotificationManager) getSystemService(ns);
 
-        String fileName = new File(pLastVideoName).getName();
         int icon;
         CharSequence tickerText;
         if (status == 0)
@@ -425,7 +424,7 @@ public class GifGenerationService extends Service
                     // full-size frame is held at a time.
                     bmp.recycle();
                     // The count is 1-based, so the last update equals mFrameList.size().
-                    publishProgress(new Integer[]{i + 1});
+                    publishProgress(i + 1);
                 }
                 if (!encoder.finish()) throw new IOException("cannot finish " + mOutputFilePath);
             }
@@ -466,7 +465,7 @@ public class GifGenerationService extends Service
             if (ifProc)
             {
             	GifProcessor gifProcessor = new GifProcessor();
-            	int ret = gifProcessor.naMain(strBuilder.toString());
+            	gifProcessor.naMain(strBuilder.toString());
             }
             return null;
         }
@@ -475,7 +474,7 @@ public class GifGenerationService extends Service
         protected void onProgressUpdate(Integer... progress)
         {
             // The percentage uses integer math: 30 of 120 frames gives 25.
-            int numOfFramesSoFar = (Integer)progress[0];
+            int numOfFramesSoFar = progress[0];
         	if (MainActivity.self != null && MainActivity.self.ifVisible)
         	{
         		MainActivity.self.mProgress = numOfFramesSoFar * 100 / mFrameList.size();

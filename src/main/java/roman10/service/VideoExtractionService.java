@@ -87,7 +87,7 @@ public class VideoExtractionService extends Service {
 		CharSequence notiTitle = "Sampling frames from " + pFilePath;
 		StringBuffer lStrBuf = new StringBuffer();
 		
-		lStrBuf.append(new StringBuilder().append(pProgress).append("/").append(pTotalFrames).toString());
+		lStrBuf.append(pProgress + "/" + pTotalFrames);
 		Intent notificationIntent = new Intent(mContext, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
 		progressNotification.setLatestEventInfo(mContext, notiTitle,
@@ -110,7 +110,7 @@ public class VideoExtractionService extends Service {
         }
 		StringBuffer lStrBuf = new StringBuffer();
 		
-		lStrBuf.append(new StringBuilder().append(pProgress).append("/").append(pTotalFrames).toString());
+		lStrBuf.append(pProgress + "/" + pTotalFrames);
 		Intent notificationIntent = new Intent(mContext, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, 0);
 		progressNotification.setLatestEventInfo(mContext, notiTitle,
@@ -121,9 +121,7 @@ public class VideoExtractionService extends Service {
 	private void notifyCancelOnStatusBar(String pLastVideoName) {
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager nm = (NotificationManager) getSystemService(ns);
-        
-		File file = new File(pLastVideoName);
-		
+
         int icon = R.drawable.noti_cancel;
         CharSequence tickerText = "video sampling cancelled";
         long when = System.currentTimeMillis();
@@ -301,7 +299,7 @@ public class VideoExtractionService extends Service {
 			mNumOfFrames = sampler_naGetFrameCount(mStPos, mEdPos);
 			// Source frames per kept frame, e.g. 75 / 15 = 5.0. A zero mCount makes this infinite,
 			// so the loop saves at most one frame.
-			mFrameInterval = (float)mNumOfFrames / (float)mCount;
+			mFrameInterval = (float)mNumOfFrames / mCount;
 			mVideoRes = sampler_naGetVideoRes();
 			Logger.d(this, "width " + mVideoRes[0] + "; height " + mVideoRes[1]);
 			Dimension videoDim = new Dimension(mVideoRes[0], mVideoRes[1]);
@@ -311,8 +309,7 @@ public class VideoExtractionService extends Service {
 			// Takes the name between the last "/" and the last "."; the path needs an extension
 			// after its last "/".
 			mVideoFileName = mInputFilePath.substring(mInputFilePath.lastIndexOf("/") + 1, mInputFilePath.lastIndexOf("."));
-			mFrameFilePathPrefix = new StringBuilder(Constants.getInstance(mContext).gifImageDir).
-								append(mVideoFileName).toString();
+			mFrameFilePathPrefix = Constants.getInstance(mContext).gifImageDir + mVideoFileName;
 			// Sized from videoDim, which getMaxBitmapDimension may have reduced, while the result
 			// intent still reports mVideoRes.
 			mBitmap = Bitmap.createBitmap(videoDim.width, videoDim.height, Bitmap.Config.ARGB_8888);
@@ -331,8 +328,7 @@ public class VideoExtractionService extends Service {
 				// a frame already being written is finished first.
 				for (; i < mNumOfFrames && !mCancel; i += mFrameInterval) {
 					sampler_naGetVideoFrame(roundedInt);
-					String path = new StringBuilder().append(mFrameFilePathPrefix).
-					append(String.format("%05d", cnt)).append(".png").toString();
+					String path = mFrameFilePathPrefix + String.format("%05d", cnt) + ".png";
 					File pngFile = new File(path);
 					FileOutputStream fstream = new FileOutputStream(pngFile);
 					mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fstream);

@@ -17,7 +17,7 @@ public class BitmapUtils {
 	    if (origiSize < maxMemForSingleBitmap) {
 	    	dimension = null;
 	    } else {
-	    	float scaleF = (float)origiSize/(float)maxMemForSingleBitmap;
+	    	float scaleF = (float)origiSize/maxMemForSingleBitmap;
 	    	dimension.width = (int)(dimension.width/scaleF);
 	    	dimension.height = (int)(dimension.height/scaleF);
 	    }

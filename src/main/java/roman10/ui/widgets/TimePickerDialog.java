@@ -270,7 +270,7 @@ public final class TimePickerDialog extends AlertDialog {
             }
         }
         
-        private final class TextChangeListener implements android.view.View.OnFocusChangeListener, 
+        private final class TextChangeListener implements View.OnFocusChangeListener, 
                         TextView.OnEditorActionListener {
             /**
              * Unparsable text leaves the field as it was, and the refresh then overwrites the text
@@ -325,7 +325,6 @@ public final class TimePickerDialog extends AlertDialog {
             };
             
             private void adjust() {
-            	int i = mTimeFields[calendarField];
             	Logger.d(this, "before update: " +calendarField+":"+increment.value()+":"+mTimeFields[calendarField]);
             	// Minutes clamp at 0 and have no upper bound. For example, 3 - 5 gives 0.
             	if (PickerView.this.calendarField == 0) {
@@ -358,24 +357,24 @@ public final class TimePickerDialog extends AlertDialog {
                 adjust();
             }
             
-            public boolean onLongClick(android.view.View v) {
+            public boolean onLongClick(View v) {
                 // The first adjust runs at once, and later ones are scheduled by the runnable
                 // itself. Returning true keeps the release from also counting as a click.
                 delayedAdjust.run();
                 return true;
-            };
+            }
             
             /**
              * Only ACTION_UP and ACTION_CANCEL are handled. Returning false lets the button still
              * detect clicks and long clicks.
              */
-            public boolean onTouch(android.view.View v, android.view.MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP
                         || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     handler.removeCallbacks(delayedAdjust);
                 }
                 return false;
-            };
+            }
         }
         
         private final class TimeIncrementListener extends TimeAdjustListener {

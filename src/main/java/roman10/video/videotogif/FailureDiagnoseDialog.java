@@ -165,13 +165,12 @@ public class FailureDiagnoseDialog extends Activity {
         @Override
         protected void onProgressUpdate(Integer... progress) {
             // The value is the progress count from doInBackground.
-            int numOfFilesFailed = progress[0];
-            failureReportProgressDialog.setProgress(numOfFilesFailed);
+            failureReportProgressDialog.setProgress(progress[0]);
         }
 
         @Override
         protected void onPostExecute(Void voidResult) {
-            Intent l_emailBugIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent l_emailBugIntent = new Intent(Intent.ACTION_SEND);
             l_emailBugIntent.setType("plain/text");
 
             // This runs on the UI thread after doInBackground returns, so these lines follow the

@@ -73,8 +73,7 @@ public class FileBrowserFragment extends SherlockListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.file_browser_fragment, container, false);
-        return root;
+        return inflater.inflate(R.layout.file_browser_fragment, container, false);
     }
 
     @Override

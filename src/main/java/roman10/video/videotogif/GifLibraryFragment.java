@@ -172,13 +172,11 @@ public class GifLibraryFragment extends SherlockListFragment {
 		 * show the context menu with options:
 		 * share, rename, move, delete;
 		 * 
-		 * @param pFileGifFile the file to operate on
-		 * @param pPostion the position of the selected file in the list view;
+		 * @param gifFile the file to operate on
+		 * @param gifPosition the position of the selected file in the list view;
 		 */
-		private void showContextMenuForGif(final File pFileGifFile, final int pPostion)
+		private void showContextMenuForGif(final File gifFile, final int gifPosition)
 		{
-			final File gifFile = pFileGifFile;
-			final int gifPostion = pPostion;
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		    builder.setTitle("");
 		    builder.setItems(menuItems, new DialogInterface.OnClickListener() {
@@ -188,7 +186,7 @@ public class GifLibraryFragment extends SherlockListFragment {
 						shareGif(gifFile);
 						break;
 					case CON_RENAME:
-						displayRenameDialog(gifFile, gifPostion);
+						displayRenameDialog(gifFile, gifPosition);
 						break;
 					case CON_MOVE:
 						// Kept in a field because the destination only comes back later, through
@@ -213,7 +211,7 @@ public class GifLibraryFragment extends SherlockListFragment {
 
 								// Removes the row at the position captured when the menu opened,
 								// then tells the list, without building a new adapter.
-								mPaths.remove(gifPostion);
+								mPaths.remove(gifPosition);
 				                ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
 				            }
 				        };
@@ -228,7 +226,7 @@ public class GifLibraryFragment extends SherlockListFragment {
 				        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 				        // Not cancelable, so this dialog closes only through Yes or No.
 				        builder.setMessage("Are you sure to delete this gif file?").setCancelable(false).setPositiveButton("Yes", yesButtonListener).setNegativeButton("No", noButtonListener);
-				        AlertDialog deleteFileAlert = builder.create();;
+				        AlertDialog deleteFileAlert = builder.create();
 				        deleteFileAlert.show();
 						break;
 					default:
