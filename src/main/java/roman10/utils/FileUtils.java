@@ -42,23 +42,23 @@ public class FileUtils {
     public static ArrayList<String> getAllFiles(String pPath, String pExt) {
         File dir = new File(pPath);
         
-        ArrayList<String> mPaths = null;
+        ArrayList<String> paths = null;
         
         // A missing path or a non-directory returns null, while a directory with no matches
         // returns an empty list.
         if(dir.exists() && dir.isDirectory()) {
 
-            mPaths = new ArrayList<String>();
+            paths = new ArrayList<String>();
             
             for (File aFile : dir.listFiles()) {
                 // endsWith is case-sensitive and needs no dot, so "gif" would also match "xgif".
                 if (aFile.isFile() && aFile.getName().endsWith(pExt)) {
-                    mPaths.add(aFile.getAbsolutePath());                  
+                    paths.add(aFile.getAbsolutePath());                  
                 }
             }
 
         }        
-        return mPaths;
+        return paths;
     }
     
     /******************************
@@ -71,11 +71,11 @@ public class FileUtils {
     public static ArrayList<String> getAllFilesByDate(String pPath, String pExt) {
         File dir = new File(pPath);
         
-        ArrayList<String> mPaths = null;
+        ArrayList<String> paths = null;
         
         if(dir.exists() && dir.isDirectory()) {
 
-            mPaths = new ArrayList<String>();
+            paths = new ArrayList<String>();
             
             File[] files = dir.listFiles();   
             // Sorting runs before filtering, so folders and non-matching files are sorted too.
@@ -90,12 +90,12 @@ public class FileUtils {
             
             for (File aFile : files) {
                 if (aFile.isFile() && aFile.getName().endsWith(pExt)) {
-                    mPaths.add(aFile.getAbsolutePath());                  
+                    paths.add(aFile.getAbsolutePath());                  
                 }
             }
 
         }        
-        return mPaths;
+        return paths;
     }
     
     /**

@@ -18,10 +18,10 @@ public class TimeUtils {
 	 */
 	public static String formatMSTime(int timeInMS)
 	{
-		int mm = timeInMS / 1000;
+		int secs = timeInMS / 1000;
 		int ms = timeInMS % 1000;
-		int mi = mm/60;
-		int ss = mm%60;
+		int mi = secs/60;
+		int ss = secs%60;
 		return String.format("%02d:%02d:%03d", mi,ss,ms);
 	}
 	

@@ -35,7 +35,7 @@ public final class TimePickerDialog extends AlertDialog {
 	private OnTimeSetListener listener;
 	
     /**
-     * Each PickerView reads and writes only the slot given by its calendarField, but every refresh
+     * Each PickerView reads and writes only the slot given by its fieldIndex, but every refresh
      * rebuilds timeText from all three slots.
      */
     private int[] mTimeFields = new int[3]; //min, second, ms
@@ -165,11 +165,10 @@ public final class TimePickerDialog extends AlertDialog {
     }
 
     /**
-     * calendarField is an index into mTimeFields (0 minute, 1 second, 2 ms), not a Calendar
-     * constant.
+     * fieldIndex is an index into mTimeFields (0 minute, 1 second, 2 ms).
      */
     private final class PickerView {
-        private int calendarField;
+        private int fieldIndex;
         private EditText text = null;
         private Increment increment = null;
         private Button incrementValueButton = null;
@@ -177,8 +176,8 @@ public final class TimePickerDialog extends AlertDialog {
         private Button minus = null;
         private String formatString;
         
-        public PickerView(int calendarField, String frmStr) {
-            this.calendarField = calendarField;
+        public PickerView(int fieldIndex, String frmStr) {
+            this.fieldIndex = fieldIndex;
             this.formatString = frmStr;
         }
         
@@ -237,7 +236,7 @@ public final class TimePickerDialog extends AlertDialog {
          * with FIVE it reads "+/- 1" while plus reads "+5".
          */
         public void pickerRefresh() {
-            int fieldValue = mTimeFields[calendarField];
+            int fieldValue = mTimeFields[fieldIndex];
             text.setText(String.format(formatString, fieldValue));
             incrementValueButton.setText("+/- " + String.valueOf(increment.nextValue().value()));
             plus.setText("+" + increment.value());
@@ -280,7 +279,7 @@ public final class TimePickerDialog extends AlertDialog {
             private void handleChange() {
                 try {
                     int newValue = Integer.parseInt(text.getText().toString());
-                    mTimeFields[calendarField] = newValue;
+                    mTimeFields[fieldIndex] = newValue;
                 }  catch (NumberFormatException e) {
                     if(null != e && null != e.getMessage()){
                         Log.e(TAG, e.getMessage());
@@ -325,25 +324,25 @@ public final class TimePickerDialog extends AlertDialog {
             };
             
             private void adjust() {
-            	Logger.d(this, "before update: " +calendarField+":"+increment.value()+":"+mTimeFields[calendarField]);
+            	Logger.d(this, "before update: " +fieldIndex+":"+increment.value()+":"+mTimeFields[fieldIndex]);
             	// Minutes clamp at 0 and have no upper bound. For example, 3 - 5 gives 0.
-            	if (PickerView.this.calendarField == 0) {
-            		mTimeFields[calendarField] += increment.value() * sign();
-            		if (mTimeFields[calendarField] < 0) mTimeFields[calendarField] = 0;
-            		Logger.d(this, calendarField+":"+increment.value()+":"+mTimeFields[calendarField]);
+            	if (PickerView.this.fieldIndex == 0) {
+            		mTimeFields[fieldIndex] += increment.value() * sign();
+            		if (mTimeFields[fieldIndex] < 0) mTimeFields[fieldIndex] = 0;
+            		Logger.d(this, fieldIndex+":"+increment.value()+":"+mTimeFields[fieldIndex]);
             	}
-            	else if (1 == PickerView.this.calendarField) {
-            		mTimeFields[calendarField] += increment.value() * sign();
+            	else if (1 == PickerView.this.fieldIndex) {
+            		mTimeFields[fieldIndex] += increment.value() * sign();
             		// Seconds wrap around. 58 + 5 = 63 becomes 3, and 2 - 5 = -3 becomes
             		// (-3+60)%60 = 57.
-            		mTimeFields[calendarField] = (mTimeFields[calendarField]+60)%60;
-            		Logger.d(this, calendarField+":"+increment.value()+":"+mTimeFields[calendarField]);
+            		mTimeFields[fieldIndex] = (mTimeFields[fieldIndex]+60)%60;
+            		Logger.d(this, fieldIndex+":"+increment.value()+":"+mTimeFields[fieldIndex]);
             	}
             	else {
-            		mTimeFields[calendarField] += increment.value() * sign();
+            		mTimeFields[fieldIndex] += increment.value() * sign();
             		// Milliseconds wrap around. 998 + 5 becomes 3, and 2 - 5 becomes 997.
-            		mTimeFields[calendarField] = (mTimeFields[calendarField]+1000)%1000;
-            		Logger.d(this, calendarField+":"+increment.value()+":"+mTimeFields[calendarField]);
+            		mTimeFields[fieldIndex] = (mTimeFields[fieldIndex]+1000)%1000;
+            		Logger.d(this, fieldIndex+":"+increment.value()+":"+mTimeFields[fieldIndex]);
             	}
             	pickerRefresh();
             }

@@ -137,16 +137,16 @@ public class FileBrowserFragment extends SherlockListFragment {
      * empty, leaving back handling to the caller.
      */
     public boolean onBackPressed() {
-        boolean oped = false;
+        boolean handled = false;
         if (mBrowseHistory.empty()) {
-            oped = false;
+            handled = false;
         } else {
             BrowseHistory bh = mBrowseHistory.pop();
             Logger.d(this, "poped " + bh.mPath + ":" + bh.mIndex + ":" + bh.mTop);
             getDir(bh.mPath,bh.mIndex,bh.mTop);
-            oped = true;
+            handled = true;
         }
-        return oped;
+        return handled;
     }
 
     /**
@@ -306,9 +306,9 @@ public class FileBrowserFragment extends SherlockListFragment {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            File gifFile = new File(mFilePaths.get(position).rPath);
+            File file = new File(mFilePaths.get(position).rPath);
             // The row is filled from its own entry, also when the path is gone by now.
-            holder.textTitle.setText(gifFile.getName());
+            holder.textTitle.setText(file.getName());
             if (mFilePaths.get(position).rType == FILE_FOLDER_TYPE.FOLDER_ROOT) {
                 holder.icon.setImageResource(R.drawable.folder_root);
             } else if (mFilePaths.get(position).rType == FILE_FOLDER_TYPE.FOLDER_PARENT) {

@@ -259,7 +259,7 @@ public class FolderBrowser extends SherlockListActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			File gifFile;
+			File file;
 
 			// A ViewHolder keeps references to children views to avoid unneccessary calls
 			// to findViewById() on each row.
@@ -286,9 +286,9 @@ public class FolderBrowser extends SherlockListActivity {
 
 
 			// Bind the data efficiently with the holder.
-			gifFile = new File(mFilePaths.get(position).rPath);
+			file = new File(mFilePaths.get(position).rPath);
 			// The row is bound from its own entry, also when the folder no longer exists.
-			holder.textTitle.setText(gifFile.getName());
+			holder.textTitle.setText(file.getName());
 			if(mFilePaths.get(position).rType == FILE_FOLDER_TYPE.FOLDER_ROOT) {
 				holder.icon.setImageResource(R.drawable.folder_root);
 			} else if(mFilePaths.get(position).rType == FILE_FOLDER_TYPE.FOLDER_PARENT){

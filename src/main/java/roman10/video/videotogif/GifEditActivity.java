@@ -473,8 +473,8 @@ public class GifEditActivity extends SherlockFragmentActivity {
         // Look up the AdView as a resource and load a request.
         if(MainActivity.mShowAds) {
 	        mAdView = (AdView) this.findViewById(R.id.adView);
-	        AdRequest ama = new AdRequest();
-	        mAdView.loadAd(ama);
+	        AdRequest adRequest = new AdRequest();
+	        mAdView.loadAd(adRequest);
         }
         
 		initCache();

@@ -67,11 +67,11 @@ public class GifLibraryFragment extends SherlockListFragment {
 		super.onCreate(savedInstanceState);
 
 		mContext = getActivity();
-        int mImageThumbSize = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
+        int imageThumbSize = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_size);
         ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), Constants.getInstance(mContext).gifIconDir);
         // Gives 10% of app memory to the thumbnail cache. Disk entries live under gifIconDir.
         cacheParams.setMemCacheSizePercent(0.1f); // Set memory cache to 10% of app memory
-        mImageFetcher = new ImageFetcher(getActivity(), mImageThumbSize);
+        mImageFetcher = new ImageFetcher(getActivity(), imageThumbSize);
         mImageFetcher.setLoadingImage(R.drawable.graycolor);
         mImageFetcher.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 

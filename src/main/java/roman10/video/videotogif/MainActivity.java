@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 		        // Page indexes 0, 1 and 2 must match the order in MainPagerAdapter.getItem and the
 		        // tab order in onCreate.
 		        switch(mViewPager.getCurrentItem()){
-		        case 0: mVideoLibraryFragment.referesh(); return true;
+		        case 0: mVideoLibraryFragment.refresh(); return true;
 		        case 1: mFileBrowserFragment.refresh(); return true;
 		        case 2: mGifLibraryFragment.refresh(); return true;
 		        }

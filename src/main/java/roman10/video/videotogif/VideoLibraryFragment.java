@@ -76,7 +76,7 @@ public class VideoLibraryFragment extends SherlockListFragment {
 	/**
 	 * reloads the videos from MediaStore, newest first.
 	 */
-	public void referesh() {
+	public void refresh() {
 		mPaths.clear();
 		mNames.clear();
 		Cursor cursor = mContext.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -108,7 +108,7 @@ public class VideoLibraryFragment extends SherlockListFragment {
 	public void onResume() {
 		super.onResume();
 		// Reloads the list and returns to the scroll spot that onPause saved.
-		referesh();
+		refresh();
 		mImageFetcher.setExitTasksEarly(false);
 		getListView().setSelectionFromTop(PreferenceSettings.getVideoTabIndex(mContext),
 				PreferenceSettings.getVideoTabTop(mContext));
