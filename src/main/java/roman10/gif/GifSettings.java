@@ -80,7 +80,7 @@ public class GifSettings implements Parcelable
         mColors = parcel.readInt();
     }
 
-    public static final Parcelable.Creator CREATOR = new Parcelable.Creator()
+    public static final Parcelable.Creator<GifSettings> CREATOR = new Parcelable.Creator<GifSettings>()
     {
 
         public GifSettings createFromParcel(Parcel in)
