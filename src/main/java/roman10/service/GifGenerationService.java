@@ -245,7 +245,8 @@ public class GifGenerationService extends Service
         // generation.
         if (intent.getExtras().getInt(ACTION, ACTION_STOP) == ACTION_START)
         {
-            // The running task reads the fields below, so a second start must not replace them.
+            // One task at a time: the running task reads the fields below, so a second start must
+            // not replace them. onPostExecute resets the field to null so a later start can run.
             if (mGifGenTask != null)
             {
                 Logger.e(this, "a gif generation task is already running");
@@ -287,17 +288,9 @@ public class GifGenerationService extends Service
 
     private void startGifGenTask()
     {
-        // Allows only one task at a time. onPostExecute resets the field to null so a later start
-        // can run.
-        if (mGifGenTask == null)
-        {
-        	mGifGenTask = new CreateGifTask(mInputFilePath);
-            mGifGenTask.execute();
-        }
-        else
-        {
-            Logger.e(this, "a gif generation task is already running");
-        }
+        // onStart has returned before this while a task runs
+        mGifGenTask = new CreateGifTask(mInputFilePath);
+        mGifGenTask.execute();
     }
 
     /**

@@ -233,12 +233,9 @@ public class VideoExtractionService extends Service {
     }
 	
 	private void startSamplingTask(int stPos, int edPos, int frameFreq) {
-		if (mSamplingTask == null) {
-			mSamplingTask = new SamplingTask(stPos, edPos, frameFreq);
-			mSamplingTask.execute();
-		} else {
-			Logger.e(this, "a sampling task is already running");
-		}
+		// onStart has returned before this while a task runs
+		mSamplingTask = new SamplingTask(stPos, edPos, frameFreq);
+		mSamplingTask.execute();
 	}
 	
 	private void stopSamplingTask() {
@@ -408,7 +405,7 @@ public class VideoExtractionService extends Service {
 			}
 			System.gc();
 			// Must run while mSamplingTask is still set, or the foreground state and progress
-			// notification stay; clearing it afterwards lets startSamplingTask accept a new task.
+			// notification stay; clearing it afterwards lets onStart accept a new task.
 			// It runs before the progress bar is hidden, as cancelTask shows the bar.
 			stopSamplingTask();
 			mSamplingTask = null;
