@@ -385,13 +385,8 @@ public class GifEditActivity extends SherlockFragmentActivity {
 				 */
 
 				// Like OK, Apply reads the two edit boxes only in the juggler profile; the pro
-				// profile keeps the resolution chosen in its spinner. An empty box keeps its size.
-				if (0 == mProfile) {
-					String tmp = editWidth.getText().toString();
-					if (!tmp.equals("")) mGifSettings.mDim.width = Integer.parseInt(tmp);
-		    		tmp = editHeight.getText().toString();
-		    		if (!tmp.equals("")) mGifSettings.mDim.height= Integer.parseInt(tmp);
-				}
+				// profile keeps the resolution chosen in its spinner.
+				if (0 == mProfile) readSizeBoxes();
 				
 				gifPreview.playGif(mGifSettings);
 				textPreviewSettings.setText(getPreviewSettingsStr());
@@ -421,11 +416,8 @@ public class GifEditActivity extends SherlockFragmentActivity {
 
 				//dimension
 				if (0 == mProfile) {
-					//juggler; an empty box keeps its size
-					String tmp = editWidth.getText().toString();
-					if (!tmp.equals("")) mGifSettings.mDim.width = Integer.parseInt(tmp);
-		    		tmp = editHeight.getText().toString();
-		    		if (!tmp.equals("")) mGifSettings.mDim.height= Integer.parseInt(tmp);
+					//juggler
+					readSizeBoxes();
 		    		Logger.d(this, "dimension = " + "[" + mGifSettings.mDim.width + ", " + mGifSettings.mDim.height + "]");
 				} else {
 					// A width of -1 comes from resolution choice 0 and is resolved here from the
@@ -593,6 +585,16 @@ public class GifEditActivity extends SherlockFragmentActivity {
 			default:
 				break;
 		}
+	}
+	
+	/**
+	 * The juggler profile's width and height boxes set the size; an empty box keeps its size.
+	 */
+	private void readSizeBoxes() {
+		String tmp = editWidth.getText().toString();
+		if (!tmp.equals("")) mGifSettings.mDim.width = Integer.parseInt(tmp);
+		tmp = editHeight.getText().toString();
+		if (!tmp.equals("")) mGifSettings.mDim.height= Integer.parseInt(tmp);
 	}
 	
 	private void initCache() {
