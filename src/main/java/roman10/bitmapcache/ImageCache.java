@@ -11,7 +11,14 @@ public class ImageCache {
 	private final LruCache<String, Bitmap> mMemCache;
 
 	public ImageCache(ImageCacheParams pParams) {
-		mMemCache = new LruCache<String, Bitmap>((int) (pParams.memCacheSizePercent * Runtime.getRuntime().maxMemory() / 1024)) {
+		this(pParams.memCacheSizePercent);
+	}
+
+	/**
+	 * @param pMemPercent share of the heap the cache may hold
+	 */
+	ImageCache(float pMemPercent) {
+		mMemCache = new LruCache<String, Bitmap>((int) (pMemPercent * Runtime.getRuntime().maxMemory() / 1024)) {
 			@Override
 			protected int sizeOf(String key, Bitmap value) {
 				return value.getByteCount() / 1024;

@@ -1,13 +1,12 @@
 package roman10.bitmapcache;
 
 import android.graphics.Bitmap;
-import android.util.LruCache;
 
 /**
  * Memory cache of the preview frames, each decoded at one fixed size.
  */
 public class SimpleImageMemCache {
-	private final LruCache<String, Bitmap> mCache;
+	private final ImageCache mCache;
 	private final int mWidth, mHeight;
 
 	/**
@@ -18,12 +17,7 @@ public class SimpleImageMemCache {
 	public SimpleImageMemCache(float memPercent, int width, int height) {
 		mWidth = width;
 		mHeight = height;
-		mCache = new LruCache<String, Bitmap>((int) (memPercent * Runtime.getRuntime().maxMemory() / 1024)) {
-			@Override
-			protected int sizeOf(String key, Bitmap value) {
-				return value.getByteCount() / 1024;
-			}
-		};
+		mCache = new ImageCache(memPercent);
 	}
 
 	/**
@@ -41,6 +35,6 @@ public class SimpleImageMemCache {
 	}
 
 	public void clearCache() {
-		mCache.evictAll();
+		mCache.clear();
 	}
 }
